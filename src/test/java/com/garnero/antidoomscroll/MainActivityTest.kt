@@ -97,7 +97,11 @@ class MainActivityTest {
         activity.click(R.id.gateBtnNotif)
         assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS, shadow.nextStartedActivity.action)
 
-        // Back from the settings with both granted: on to setup.
+        // Back from the settings with one granted, then with both: on to setup.
+        setUsageAccess(true)
+        controller.pause().resume()
+        assertEquals("1 of 2 done", activity.text(R.id.gateProgress))
+        assertEquals("Done", activity.text(R.id.gateUsageStatus))
         controller.pause().stop()
         grantAll()
         controller.restart().start().resume()
