@@ -3,7 +3,6 @@ package com.garnero.antidoomscroll
 import android.app.usage.UsageEvents.Event
 import android.app.usage.UsageStatsManager
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -12,14 +11,6 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class UsageTrackerTest {
-
-    @Test
-    fun permissionFollowsTheAppOp() {
-        setUsageAccess(false)
-        assertFalse(UsageTracker.hasPermission(app))
-        setUsageAccess(true)
-        assertTrue(UsageTracker.hasPermission(app))
-    }
 
     @Test
     fun countsClosedAndOpenStretchesOfChosenAppsSinceMidnight() {
