@@ -118,8 +118,8 @@ class MainActivity : AppCompatActivity() {
                 when (current) {
                     Screen.PAUSE, Screen.CHECKIN, Screen.GESTURE, Screen.NOTE -> goHome()
                     Screen.SETUP -> if (store.isConfigured) goHome()
-                        else { isEnabled = false; onBackPressedDispatcher.onBackPressed() }
-                    else -> { isEnabled = false; onBackPressedDispatcher.onBackPressed() }
+                        else { isEnabled = false; onBackPressedDispatcher.onBackPressed(); isEnabled = true }
+                    else -> { isEnabled = false; onBackPressedDispatcher.onBackPressed(); isEnabled = true }
                 }
             }
         })

@@ -248,5 +248,10 @@ class MainActivityTest {
         activity.click(R.id.btnPreview)
         activity.onBackPressedDispatcher.onBackPressed()
         assertTrue(activity.shows(R.id.screenHome))
+        // Back on home goes to the system; back in a later flow still leads home.
+        activity.onBackPressedDispatcher.onBackPressed()
+        activity.click(R.id.btnPreview)
+        activity.onBackPressedDispatcher.onBackPressed()
+        assertTrue(activity.shows(R.id.screenHome))
     }
 }
