@@ -37,7 +37,7 @@ class MainActivity : AppCompatActivity() {
     private var current = Screen.SETUP
 
     // Setup screen selection (only applied on Save).
-    private var draftLimit = 30
+    private var draftLimit = BuildConfig.LIMIT_DEFAULT_MINUTES
     /**
      * Edits stay here until Save; leaving setup without saving leaves the store unchanged.
      */
@@ -306,8 +306,8 @@ class MainActivity : AppCompatActivity() {
         findViewById<View>(R.id.btnLimitMinus).visibility = View.GONE
         findViewById<View>(R.id.btnLimitPlus).visibility = View.GONE
         slider.visibility = View.VISIBLE
-        slider.valueFrom = 10f
-        slider.valueTo = 60f
+        slider.valueFrom = BuildConfig.LIMIT_MIN_MINUTES.toFloat()
+        slider.valueTo = BuildConfig.LIMIT_MAX_MINUTES.toFloat()
         // Only user drags are applied. setDraftLimit sets the slider value itself, and that set
         // must not feed back in.
         slider.addOnChangeListener { _, value, fromUser -> if (fromUser) setDraftLimit(value.toInt()) }
@@ -400,18 +400,18 @@ class MainActivity : AppCompatActivity() {
         draftApps.addAll(store.selectedApps)
         appTiles.forEach { (pkg, view) -> view.isActivated = pkg in draftApps }
         // A stored limit of 0 or less is treated as unset and shown as 30.
-        setDraftLimit(if (store.limitMinutes > 0) store.limitMinutes else 30)
+        setDraftLimit(if (store.limitMinutes > 0) store.limitMinutes else BuildConfig.LIMIT_DEFAULT_MINUTES)
         show(Screen.SETUP, animate)
     }
 
     private fun setDraftLimit(value: Int) {
         // Every value is clamped to 10..60 minutes.
-        draftLimit = value.coerceIn(10, 60)
+        draftLimit = value.coerceIn(BuildConfig.LIMIT_MIN_MINUTES, BuildConfig.LIMIT_MAX_MINUTES)
         findViewById<TextView>(R.id.limitValue).text = draftLimit.toString()
         val slider = findViewById<Slider>(R.id.limitSlider)
         // Floors to a 5-minute mark from 10, e.g. 37 gives ((37-10)/5)*5+10 = 35. The label still
         // shows 37.
-        val step = ((draftLimit - 10) / 5) * 5 + 10
+        val step = ((draftLimit - BuildConfig.LIMIT_MIN_MINUTES) / 5) * 5 + BuildConfig.LIMIT_MIN_MINUTES
         // Skips the set when the slider already sits there.
         if (slider.value.toInt() != step) slider.value = step.toFloat()
     }
@@ -460,9 +460,9 @@ class MainActivity : AppCompatActivity() {
         val lastCheck = store.lastCheckAt
         checkStatus.text = when {
             !hasUsage -> "Background checks start once usage access is on."
-            lastCheck > 0 -> "Checks about every 10 min · last at " +
+            lastCheck > 0 -> "Checks about every ${BuildConfig.CHECK_INTERVAL_MINUTES} min · last at " +
                 DateFormat.getTimeFormat(this).format(Date(lastCheck))
-            else -> "Checks about every 10 min while your phone is in use."
+            else -> "Checks about every ${BuildConfig.CHECK_INTERVAL_MINUTES} min while your phone is in use."
         }
 
         if (!hasUsage) {

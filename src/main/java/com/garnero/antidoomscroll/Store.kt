@@ -18,7 +18,7 @@ class Store(context: Context) {
 
     /** The limit in minutes; a positive value is clamped to 10..60. */
     var limitMinutes: Int
-        get() = prefs.getInt("limit_minutes", -1).let { if (it > 0) it.coerceIn(10, 60) else it }
+        get() = prefs.getInt("limit_minutes", -1).let { if (it > 0) it.coerceIn(BuildConfig.LIMIT_MIN_MINUTES, BuildConfig.LIMIT_MAX_MINUTES) else it }
         set(value) = prefs.edit().putInt("limit_minutes", value).apply()
 
     /** Whether a positive limit and at least one app are set. */
