@@ -222,7 +222,7 @@ class MainActivity : AppCompatActivity() {
     private fun onPermissionsChanged() {
         // Screens of the pause flow are never replaced by the gate, even if a permission was
         // revoked.
-        val inApp = current in setOf(
+        val inFlow = current in setOf(
             Screen.PAUSE, Screen.CHECKIN, Screen.GESTURE, Screen.NOTE,
         )
         // Order matters. The gate's own cases come first, so a grant made while on the gate moves
@@ -230,7 +230,7 @@ class MainActivity : AppCompatActivity() {
         when {
             current == Screen.PERMISSIONS && allPermissionsGranted() -> continueAfterGate()
             current == Screen.PERMISSIONS -> refreshGate()        // still waiting on the dialog/settings
-            !inApp && !gateDismissed &&
+            !inFlow && !gateDismissed &&
                 !allPermissionsGranted() -> showGate()            // a permission is missing
             current == Screen.HOME -> refreshHome()
         }
